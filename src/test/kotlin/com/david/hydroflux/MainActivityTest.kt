@@ -20,8 +20,9 @@ class MainActivityTest {
     fun launchLoadsThePageWithTheBridgeAndReportsNoHealthConnect() {
         assertEquals("file:///android_asset/index.html", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
-        assertTrue(shadowOf(webView).getJavascriptInterface("HydroFluxNative") is MainActivity.WebAppInterface)
         assertEquals("Health Connect Unavailable on this device", ShadowToast.getTextOfLatestToast())
+        (shadowOf(webView).getJavascriptInterface("HydroFluxNative") as MainActivity.WebAppInterface).requestHealthPermissions()
+        assertEquals("Health Client Not Init", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
