@@ -35,6 +35,7 @@ class MainActivity : FragmentActivity() {
 
     private lateinit var myWebView: WebView
     private lateinit var healthConnectClient: HealthConnectClient
+    private val handler = Handler(Looper.getMainLooper())
 
     private val PERMISSIONS = setOf(
         HealthPermission.getReadPermission(StepsRecord::class),
@@ -112,9 +113,8 @@ class MainActivity : FragmentActivity() {
         startPeriodicCheck()
     }
 
-    // Loop on the main looper; keeps running as long as the process is alive
+    // Loop on the main looper; keeps running until the activity is destroyed
     private fun startPeriodicCheck() {
-        val handler = Handler(Looper.getMainLooper())
         val runnable = object : Runnable {
             override fun run() {
                 val calendar = Calendar.getInstance()
@@ -131,6 +131,11 @@ class MainActivity : FragmentActivity() {
         }
         // The first check runs on a later main-looper pass, not inside onCreate.
         handler.post(runnable)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     @Deprecated("Deprecated in Java")

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.HealthConnectStandIn
 
@@ -29,7 +30,8 @@ class HealthConnectJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val looper = shadowOf(Looper.getMainLooper())
     private val now = Instant.now()
-    private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
     private val web get() = shadowOf(activity.findViewById<WebView>(R.id.webview))
     private val bridge get() = web.getJavascriptInterface("HydroFluxNative") as MainActivity.WebAppInterface
 
@@ -39,7 +41,7 @@ class HealthConnectJobsTest {
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)))
         HealthConnectStandIn.install()
         granted.forEach(::grant)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         looper.idle()
     }
 
@@ -116,13 +118,16 @@ class HealthConnectJobsTest {
     }
 
     @Test
-    fun morningCheckSyncsBetweenSixAndElevenEveryThirtyMinutes() {
+    fun morningCheckSyncsBetweenSixAndElevenEveryThirtyMinutesUntilDestroyed() {
         launch(8, *both)
         val first = pageCall()
         assertEquals("window.updateHealthData(0, 0.0)", first)
         HealthConnectStandIn.steps += HealthConnectStandIn.Steps(300, hoursAgo(1.0), hoursAgo(0.5))
         looper.idleFor(Duration.ofMinutes(30))
         assertEquals("window.updateHealthData(300, 0.0)", pageCall(first))
+        controller.destroy()
+        looper.idle()
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
 
         launch(14, *both)
         looper.idleFor(Duration.ofMinutes(30))
