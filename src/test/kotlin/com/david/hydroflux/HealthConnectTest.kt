@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.HealthConnectStandIn
 
 @RunWith(RobolectricTestRunner::class)
-class HealthConnectJobsTest {
+class HealthConnectTest {
     private val both = arrayOf("android.permission.health.READ_STEPS", "android.permission.health.READ_SLEEP")
     private val app = RuntimeEnvironment.getApplication()
     private val looper = shadowOf(Looper.getMainLooper())
